@@ -1,0 +1,140 @@
+package com.zallezo.clixa.server;
+
+import android.content.Context;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+
+import com.zallezo.clixa.App;
+import com.zallezo.clixa.acts.MainAct;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class LinkClient {
+
+    public interface AppsListener {
+
+        void onResult(String result);
+    }
+
+    private static String serverUrl = "https://linkservice.example/appLink";
+    private LinkRequest request;
+
+    public void refreshLink(final App app, String idToken, boolean forced) {
+        try {
+            Map params = new HashMap();
+            params.put("mode", "REFRESH");
+            params.put("idToken", idToken);
+            params.put("forced", forced ? "Y" : "N");
+            params.put("fireToken", FirebaseInstanceId.getInstance().getToken());
+            request = new LinkRequest(Request.Method.POST, serverUrl, params,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String result) {
+                            if (request.getResponse() == null) {
+                                app.clearAccount(false);
+                            } else if (request.getResponse().statusCode == 200) {
+                                app.clearAccount("OK".equals(result));
+                            }
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    app.clearAccount(false);
+                    NetworkResponse response = error.networkResponse;
+                }
+            });
+            Volley.newRequestQueue(app).add(request);
+        } catch (Exception e) {
+            app.clearAccount(false);
+        }
+    }
+
+    public void link(final MainAct mainAct, String idToken) {
+        try {
+            Map params = new HashMap();
+            params.put("mode", "LINK");
+            params.put("idToken", idToken);
+            params.put("fireToken", FirebaseInstanceId.getInstance().getToken());
+            request = new LinkRequest(Request.Method.POST, serverUrl, params,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String result) {
+                            if (request.getResponse() == null) {
+                                mainAct.onSignInResult(false);
+                            } else if (request.getResponse().statusCode == 200) {
+                                mainAct.onSignInResult("OK".equals(result));
+                            }
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    mainAct.onSignInResult(false);
+                    NetworkResponse response = error.networkResponse;
+                }
+            });
+            Volley.newRequestQueue(mainAct).add(request);
+        } catch (Exception e) {
+            mainAct.onSignInResult(false);
+        }
+    }
+
+    public void queryApps(final AppsListener listener, String ip) {
+        try {
+            String url = "http://" + ip + ":8060/query/apps";
+            request = new LinkRequest(Request.Method.GET, url,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String result) {
+                            if (request.getResponse() == null) {
+                                listener.onResult(null);
+                            } else if (request.getResponse().statusCode == 200) {
+                                listener.onResult(result);
+                            }
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    listener.onResult(null);
+                    NetworkResponse response = error.networkResponse;
+                }
+            });
+            Volley.newRequestQueue((Context) listener).add(request);
+        } catch (Exception e) {
+            listener.onResult(null);
+        }
+    }
+
+    public void unlink(final MainAct mainAct, String idToken) {
+        try {
+            Map params = new HashMap();
+            params.put("mode", "UNLINK");
+            params.put("idToken", idToken);
+            request = new LinkRequest(Request.Method.POST, serverUrl, params,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String result) {
+                            if (request.getResponse() == null) {
+                                mainAct.onSignOutResult(false);
+                            } else if (request.getResponse().statusCode == 200) {
+                                mainAct.onSignOutResult("OK".equals(result));
+                            }
+                        }
+                    }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    mainAct.onSignOutResult(false);
+                    NetworkResponse response = error.networkResponse;
+                }
+            });
+            Volley.newRequestQueue(mainAct).add(request);
+        } catch (Exception e) {
+            mainAct.onSignOutResult(false);
+        }
+    }
+}
