@@ -69,6 +69,7 @@ public class App extends Application implements LinkClient.AppsListener {
 		// Continue the query until there is no continuation
 		// token or there is an error:
 		String continuationToken = null;
+		boolean sigOk = true;
 		do {
 
 			// Get one batch:
@@ -88,7 +89,6 @@ public class App extends Application implements LinkClient.AppsListener {
 			// Extract the information from this batch:
 			ArrayList<String> dataList = purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			ArrayList<String> signatureList = purchases.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-			boolean sigOk = true;
 			// Assumes the data and signature lists line up index for index.
 			for (int i = 0; i < dataList.size(); i++) {
 				String data = dataList.get(i);
@@ -210,7 +210,7 @@ public class App extends Application implements LinkClient.AppsListener {
 			}
 			// The purchase only counts when it belongs to this app and is a valid, purchased subscription
 			if (currentPurchase == null
-					|| !AppUtil.getCachedB().equals(currentPurchase.getPayload())
+					|| !AppUtil.getXor3Text().equals(currentPurchase.getPayload())
 					   || !getPackageName().equals(currentPurchase.getPackageName())
 					      || currentPurchase.getPurchaseState() != 0
 							 || (!"clixa_monthly".equals(currentPurchase.getSku())

@@ -87,8 +87,8 @@ public class AppUtil {
     }
 
     public String getResponseMessage(int errorResponseId) {
-        String[] res = "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned".split("");
-        String[] respIab = "0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt".split("");
+        String[] res = "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned".split("/");
+        String[] respIab = "0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt".split("/");
         return errorResponseId <= -1000 ? (-1000 - errorResponseId < 0 || -1000 - errorResponseId >= respIab.length) ? errorResponseId + ":Unknown IAB Helper Error" : respIab[-1000 - errorResponseId] : (errorResponseId < 0 || errorResponseId >= res.length) ? errorResponseId + ":Unknown" : res[errorResponseId];
     }
 

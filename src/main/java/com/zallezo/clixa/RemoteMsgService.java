@@ -46,7 +46,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
             for (String remoteCommand : commandList) {
                 String botCommand = app.phraseToCommand.get(remoteCommand);
                 if (botCommand != null) {
-                    if (PreferenceManager.getDefaultSharedPreferences(this).getString("", null) == null) {
+                    if (PreferenceManager.getDefaultSharedPreferences(this).getString("SEL_DEV_IP", null) == null) {
                         showNotification(getString(R.string.no_roku_selected), getString(R.string.select_roku_az), DeviceAct.class, true);
                         return;
                     }
@@ -63,7 +63,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
                             String deviceName = dev.getName() == null ? "" : dev.getName().toLowerCase();
                             if (deviceName.toLowerCase().equals(commandParam.toLowerCase())) {
                                 found = true;
-                                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("", dev.getHost()).putString("SEL_DEV_NAME", dev.getName()).commit();
+                                PreferenceManager.getDefaultSharedPreferences(this).edit().putString("SEL_DEV_IP", dev.getHost()).putString("SEL_DEV_NAME", dev.getName()).commit();
                                 break;
                             }
                         }
@@ -90,7 +90,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
                             showNotification(errorTitle, errorMsg, redirectClass, false);
                         }
                     } else {
-                        int iterationCount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("", "5"));
+                        int iterationCount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("VOL_STEP", "5"));
                         if (!"VolumeUp".equals(botCommand) && !"VolumeDown".equals(botCommand)) {
                             new RokuSender(this, false).sendKey(botCommand);
                         } else {

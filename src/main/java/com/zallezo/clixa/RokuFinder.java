@@ -1,5 +1,6 @@
 package com.zallezo.clixa;
 
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.zallezo.clixa.db.DeviceDao;
@@ -49,14 +50,14 @@ public class RokuFinder {
         return defFName;
     }
 
-    private List<RokuDevice> discoverDevices() {
+    private List<RokuDevice> discoverDevices(String ssdpHost) {
         List<RokuDevice> discoveredDevices = new ArrayList();
         try {
             DatagramSocket ds = new DatagramSocket();
             ds.setSoTimeout(2000);
             byte[] discoveryResponse = new byte[1024];
             String searchStr = "M-SEARCH * HTTP/1.1\nHost: 239.255.255.250:1900\nMan: \"ssdp:discover\"\nST: roku:ecp\n";
-            DatagramPacket dp = new DatagramPacket(searchStr.getBytes(), searchStr.getBytes().length, InetAddress.getByName(""), 1900);
+            DatagramPacket dp = new DatagramPacket(searchStr.getBytes(), searchStr.getBytes().length, InetAddress.getByName(ssdpHost), 1900);
             ds.send(dp);
             boolean keepRetrying = true;
 
@@ -101,7 +102,7 @@ public class RokuFinder {
 
     public void updateDevices(App app) {
         try {
-            List<RokuDevice> devices = discoverDevices();
+            List<RokuDevice> devices = discoverDevices(PreferenceManager.getDefaultSharedPreferences(app).getString("SSDP_HOST", "239.255.255.250"));
             List<RokuDevice> rokuDevices = new ArrayList();
             DeviceDao dao = new DeviceDao(app);
             try {

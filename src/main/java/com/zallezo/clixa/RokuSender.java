@@ -22,7 +22,7 @@ public class RokuSender {
     }
 
     public String sendKey(String key) {
-        String host = PreferenceManager.getDefaultSharedPreferences(context).getString("", null);
+        String host = PreferenceManager.getDefaultSharedPreferences(context).getString("SEL_DEV_IP", null);
         String result = null;
         if (host == null) {
             if (voiceMode) {
@@ -39,7 +39,7 @@ public class RokuSender {
 
     public String launchApp(String appId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String host = prefs.getString("", null);
+        String host = prefs.getString("SEL_DEV_IP", null);
         String result = null;
         if (host == null) {
             result = "1";

@@ -418,7 +418,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// 15075 must match the request code checked in onActivityResult.
-				startPurchase(MainAct.this, skuIds[selectedPeriod], 15075, AppUtil.getCachedB());
+				startPurchase(MainAct.this, skuIds[selectedPeriod], 15075, AppUtil.getXor3Text());
 			}
 		})
 		.setNegativeButton(R.string.cancel, null);

@@ -177,7 +177,7 @@ public class SettingsAct extends PreferenceActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				// The request code must match the one onActivityResult checks, or the result is
 				// dropped.
-				startPurchase(SettingsAct.this, skus[selectedPeriod], 15068, AppUtil.getDeveloperPayload());
+				startPurchase(SettingsAct.this, skus[selectedPeriod], 15068, AppUtil.getXor3Text());
 			}
 		}).setNegativeButton(R.string.cancel, null);
 		alertBuilder.create().show();

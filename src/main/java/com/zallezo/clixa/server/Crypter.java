@@ -15,7 +15,7 @@ public class Crypter {
 
     static {
         try {
-            DESKeySpec keySpec = new DESKeySpec(AppUtil.getCachedC().getBytes("UTF-8"));
+            DESKeySpec keySpec = new DESKeySpec(AppUtil.getXor7Text().getBytes("UTF-8"));
             key = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
         } catch (Exception e) {
             System.out.println("Crypter.static error!");

@@ -1,0 +1,78 @@
+package com.zallezo.clixa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import roku.RokuStandIn;
+
+/** Shared by the tests: the two stand-in Rokus, preferences and waiting on background work. */
+public final class TestSupport {
+    public static RokuStandIn living;
+    public static RokuStandIn bedroom;
+
+    private TestSupport() {
+    }
+
+    /** Starts the two stand-in Rokus once for the whole run. */
+    public static synchronized void startRokus() throws Exception {
+        if (living == null) {
+            Map<String, String> livingApps = new LinkedHashMap<>();
+            livingApps.put("12", "Netflix");
+            livingApps.put("837", "YouTube");
+            livingApps.put("2285", "Hulu");
+            living = new RokuStandIn("127.0.0.1", "Living Room", "YN001", livingApps);
+            living.start();
+            Map<String, String> bedroomApps = new LinkedHashMap<>();
+            bedroomApps.put("13", "Prime Video");
+            bedroomApps.put("151908", "Plex");
+            bedroom = new RokuStandIn("127.0.0.2", "Bedroom", "YN002", bedroomApps);
+            bedroom.start();
+        }
+        living.received.clear();
+        bedroom.received.clear();
+    }
+
+    public static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** Selects a Roku and points device scans at this machine. */
+    public static void select(RokuStandIn roku) {
+        prefs().edit().putString("SEL_DEV_IP", roku.address).putString("SEL_DEV_NAME", roku.name)
+                .putString("SSDP_HOST", "127.0.0.1").commit();
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Lets background work that should not happen have its chance to. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

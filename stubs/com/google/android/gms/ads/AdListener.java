@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads' AdListener (an ad service: not rebuilt).
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    /** The ad was closed. */
+    public void c() {
+    }
+}
