@@ -15,7 +15,7 @@ public class a_2<T> {
    * argument. The hash is computed once, since the type never changes.
    */
   protected a_2() {
-    b = b(a_2.class);
+    b = b(getClass());
     a = (Class<? super T>) b_2.f(b);
     c_4 = b.hashCode();
   }
