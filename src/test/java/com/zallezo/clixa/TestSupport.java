@@ -3,11 +3,14 @@ package com.zallezo.clixa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +25,15 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the two stand-in Rokus once for the whole run. */
-    public static synchronized void startRokus() throws Exception {
+    /**
+     * Starts the two stand-in Rokus once for the whole run, and lets the app's start finish its
+     * background work (the other names' load), so that a test's own database use doesn't race it.
+     */
+    public static synchronized void ready() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
+        started.await(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         if (living == null) {
             Map<String, String> livingApps = new LinkedHashMap<>();
             livingApps.put("12", "Netflix");

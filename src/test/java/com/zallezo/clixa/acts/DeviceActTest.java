@@ -43,7 +43,7 @@ public class DeviceActTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startRokus();
+        TestSupport.ready();
         prefs().edit().putString("SSDP_HOST", "127.0.0.1").commit();
     }
 

@@ -52,7 +52,7 @@ public class MainActTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.startRokus();
+        TestSupport.ready();
         prefs().edit().putBoolean("EULA", true).commit();
     }
 
