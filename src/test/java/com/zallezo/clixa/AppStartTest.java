@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStartTest {
 
     @Test
-    public void startsAppFromManifestThenRemoteScreen() {
+    public void startsAppFromManifestThenRemoteScreen() throws Exception {
+        TestSupport.ready();
         assertTrue(TestSupport.app() instanceof App);
         assertEquals("5", TestSupport.prefs().getString("VOL_STEP", null));
         MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
