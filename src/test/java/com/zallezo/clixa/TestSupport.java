@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.zallezo.clixa.db.DeviceDao;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -63,6 +65,14 @@ public final class TestSupport {
     public static void select(RokuStandIn roku) {
         prefs().edit().putString("SEL_DEV_IP", roku.address).putString("SEL_DEV_NAME", roku.name)
                 .putString("SSDP_HOST", "127.0.0.1").commit();
+    }
+
+    /** Saves a device added by hand, as the Devices screen does. */
+    public static void saveByHand(String name, String ip) {
+        DeviceDao dao = new DeviceDao(app());
+        dao.open();
+        dao.saveDevice(new RokuDevice(null, ip, name));
+        dao.close();
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

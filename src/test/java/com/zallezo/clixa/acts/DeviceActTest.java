@@ -24,7 +24,6 @@ import com.zallezo.clixa.R;
 import com.zallezo.clixa.RokuDevice;
 import com.zallezo.clixa.RokuSender;
 import com.zallezo.clixa.TestSupport;
-import com.zallezo.clixa.db.DeviceDao;
 
 import java.util.Collections;
 
@@ -95,10 +94,7 @@ public class DeviceActTest {
 
     @Test
     public void listsFoundAndSavedDevicesAndSelectsOne() throws Exception {
-        DeviceDao dao = new DeviceDao(app());
-        dao.open();
-        dao.saveDevice(new RokuDevice(null, "127.0.0.9", "Attic"));
-        dao.close();
+        TestSupport.saveByHand("Attic", "127.0.0.9");
         DeviceAct act = Robolectric.buildActivity(DeviceAct.class).setup().get();
         menu(act, R.id.mnuRescan);
         assertEquals("3 Roku devices found", ShadowToast.getTextOfLatestToast());

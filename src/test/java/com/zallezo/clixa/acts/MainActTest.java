@@ -29,9 +29,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zallezo.clixa.R;
-import com.zallezo.clixa.RokuDevice;
 import com.zallezo.clixa.TestSupport;
-import com.zallezo.clixa.db.DeviceDao;
 
 import java.util.Arrays;
 
@@ -128,10 +126,7 @@ public class MainActTest {
 
     @Test
     public void connectivityChangeScansFoundAndSavedDevices() throws Exception {
-        DeviceDao dao = new DeviceDao(app());
-        dao.open();
-        dao.saveDevice(new RokuDevice(null, "127.0.0.9", "Attic"));
-        dao.close();
+        TestSupport.saveByHand("Attic", "127.0.0.9");
         prefs().edit().putString("SSDP_HOST", "127.0.0.1").commit();
         MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
         RoboMenu menu = new RoboMenu(main);
