@@ -125,6 +125,9 @@ public class RemoteMsgService extends FirebaseMessagingService {
             if (customChannelId != null) {
                 return customChannelId;
             }
+            if (channelId != null) {
+                return channelId;
+            }
         } catch (Exception e) {
             Log.e("QR_ALEXA", "RemoteMsgService.handleRemoteMsg", e);
             return channelId;

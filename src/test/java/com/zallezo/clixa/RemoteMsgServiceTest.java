@@ -102,6 +102,13 @@ public class RemoteMsgServiceTest {
     }
 
     @Test
+    public void exactNameWinsOverLongerNameContainingIt() throws Exception {
+        select(bedroom);
+        command("[\"launching\"]", "Plex");
+        expect(bedroom.received, "launch/151908");
+    }
+
+    @Test
     public void switchesToDeviceOrInput() throws Exception {
         command("[\"switching to\"]", "Bedroom");
         assertTrue(waitFor(() -> "127.0.0.2".equals(prefs().getString("SEL_DEV_IP", null))));

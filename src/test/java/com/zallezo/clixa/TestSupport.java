@@ -46,6 +46,7 @@ public final class TestSupport {
             Map<String, String> bedroomApps = new LinkedHashMap<>();
             bedroomApps.put("13", "Prime Video");
             bedroomApps.put("151908", "Plex");
+            bedroomApps.put("74519", "Plex Kids");
             bedroom = new RokuStandIn("127.0.0.2", "Bedroom", "YN002", bedroomApps);
             bedroom.start();
         }
