@@ -9,8 +9,6 @@ import android.preference.PreferenceManager;
 
 import com.zallezo.clixa.db.DeviceDao;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -37,17 +35,9 @@ public final class TestSupport {
         started.await(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         if (living == null) {
-            Map<String, String> livingApps = new LinkedHashMap<>();
-            livingApps.put("12", "Netflix");
-            livingApps.put("837", "YouTube");
-            livingApps.put("2285", "Hulu");
-            living = new RokuStandIn("127.0.0.1", "Living Room", "YN001", livingApps);
+            living = RokuStandIn.parse("127.0.0.1,Living Room,YN001,12=Netflix,837=YouTube,2285=Hulu");
             living.start();
-            Map<String, String> bedroomApps = new LinkedHashMap<>();
-            bedroomApps.put("13", "Prime Video");
-            bedroomApps.put("151908", "Plex");
-            bedroomApps.put("74519", "Plex Kids");
-            bedroom = new RokuStandIn("127.0.0.2", "Bedroom", "YN002", bedroomApps);
+            bedroom = RokuStandIn.parse("127.0.0.2,Bedroom,YN002,13=Prime Video,151908=Plex,74519=Plex Kids");
             bedroom.start();
         }
         living.received.clear();
