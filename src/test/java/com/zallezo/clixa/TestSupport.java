@@ -2,6 +2,7 @@ package com.zallezo.clixa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import roku.RokuStandIn;
 
@@ -64,6 +66,18 @@ public final class TestSupport {
         dao.open();
         dao.saveDevice(new RokuDevice(null, ip, name));
         dao.close();
+    }
+
+    /** The dialog shown last, once the main looper has run. */
+    public static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Presses one of a dialog's buttons and runs what it posts. */
+    public static void pressButton(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */

@@ -1,7 +1,9 @@
 package com.zallezo.clixa.acts;
 
 import static com.zallezo.clixa.TestSupport.app;
+import static com.zallezo.clixa.TestSupport.latestDialog;
 import static com.zallezo.clixa.TestSupport.prefs;
+import static com.zallezo.clixa.TestSupport.pressButton;
 import static com.zallezo.clixa.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +17,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.zallezo.clixa.AppUtil;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -93,18 +93,12 @@ public class BillingTest {
         assertTrue(waitFor(() -> billing.calls.contains("owned subs") && !app().busy));
     }
 
-    private static void press(int which) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Upgrade from the main menu: the upgrade dialog, then the plan choice, first plan. */
     private static void buy(MainAct main) throws Exception {
         assertTrue(waitFor(() -> !app().busy));
         shadowOf(main).clickMenuItem(R.id.mnuUpgrade);
-        press(AlertDialog.BUTTON_POSITIVE);
-        press(AlertDialog.BUTTON_POSITIVE);
+        pressButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        pressButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -150,8 +144,8 @@ public class BillingTest {
         billing.buyResponse = 0;
         SettingsAct settings = Robolectric.buildActivity(SettingsAct.class).setup().get();
         settings.findPreference("INSTANT").performClick(settings.getPreferenceScreen());
-        press(AlertDialog.BUTTON_POSITIVE);
-        press(AlertDialog.BUTTON_POSITIVE);
+        pressButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        pressButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(15068, shadowOf(settings).getLastIntentSenderRequest().requestCode);
         settings.onActivityResult(15068, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
         assertTrue(waitFor(() -> !app().busy));

@@ -2,6 +2,7 @@ package com.zallezo.clixa.acts;
 
 import static com.zallezo.clixa.TestSupport.app;
 import static com.zallezo.clixa.TestSupport.bedroom;
+import static com.zallezo.clixa.TestSupport.latestDialog;
 import static com.zallezo.clixa.TestSupport.living;
 import static com.zallezo.clixa.TestSupport.prefs;
 import static com.zallezo.clixa.TestSupport.select;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +54,7 @@ public class DeviceActTest {
 
     /** Fills the open device dialog and saves it, then waits for the rescan. */
     private static void saveDialog(String name, String ip) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.edtName)).setText(name);
         if (ip != null) {
             ((EditText) dialog.findViewById(R.id.edtIp)).setText(ip);
@@ -121,8 +119,7 @@ public class DeviceActTest {
         assertNull(device("Attic").getUuid());
 
         row(act, "Living Room").findViewById(R.id.lytTexts).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View ipField = ShadowAlertDialog.getLatestDialog().findViewById(R.id.edtIp);
+        View ipField = latestDialog().findViewById(R.id.edtIp);
         assertEquals(View.GONE, ipField.getVisibility());
         saveDialog("Lounge", null);
         menu(act, R.id.mnuRescan);

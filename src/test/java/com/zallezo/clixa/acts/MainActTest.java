@@ -2,8 +2,10 @@ package com.zallezo.clixa.acts;
 
 import static com.zallezo.clixa.TestSupport.app;
 import static com.zallezo.clixa.TestSupport.bedroom;
+import static com.zallezo.clixa.TestSupport.latestDialog;
 import static com.zallezo.clixa.TestSupport.living;
 import static com.zallezo.clixa.TestSupport.prefs;
+import static com.zallezo.clixa.TestSupport.pressButton;
 import static com.zallezo.clixa.TestSupport.select;
 import static com.zallezo.clixa.TestSupport.settle;
 import static com.zallezo.clixa.TestSupport.waitFor;
@@ -65,16 +67,6 @@ public class MainActTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, connected));
     }
 
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog latestDialog() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
     @Test
     public void remoteButtonsSendKeysToSelectedRoku() throws Exception {
         select(living);
@@ -114,12 +106,12 @@ public class MainActTest {
         Robolectric.buildActivity(MainAct.class).setup();
         AlertDialog eula = latestDialog();
         assertEquals("Licence agreement", shadowOf(eula).getTitle().toString());
-        click(eula, AlertDialog.BUTTON_POSITIVE);
+        pressButton(eula, AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs().getBoolean("EULA", false));
 
         prefs().edit().remove("EULA").commit();
         MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
-        click(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        pressButton(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(prefs().getBoolean("EULA", true));
         assertTrue(main.isFinishing());
     }
@@ -181,7 +173,7 @@ public class MainActTest {
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestDialog() != null));
         AlertDialog rating = latestDialog();
         assertEquals("Rate the app", shadowOf(rating).getTitle().toString());
-        click(rating, AlertDialog.BUTTON_POSITIVE);
+        pressButton(rating, AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs().getBoolean("RATE_NO_ASK", false));
         assertEquals("market://details?id=com.zallezo.clixa", shadowOf(main).getNextStartedActivity().getDataString());
 
@@ -194,7 +186,7 @@ public class MainActTest {
         prefs().edit().putBoolean("RATE_NO_ASK", false).putInt("REMOTE_COUNT", 19).commit();
         press(main, "Home");
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestDialog() != null));
-        click(latestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        pressButton(latestDialog(), AlertDialog.BUTTON_NEUTRAL);
         assertTrue(prefs().getBoolean("RATE_NO_ASK", false));
     }
 
@@ -226,7 +218,7 @@ public class MainActTest {
         main.onActivityResult(1001, Activity.RESULT_CANCELED, null);
         AlertDialog unsupported = latestDialog();
         assertEquals("This device is not supported.", shadowOf(unsupported).getMessage().toString());
-        click(unsupported, AlertDialog.BUTTON_POSITIVE);
+        pressButton(unsupported, AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
     }
 }

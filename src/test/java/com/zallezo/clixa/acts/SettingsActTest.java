@@ -1,7 +1,9 @@
 package com.zallezo.clixa.acts;
 
 import static com.zallezo.clixa.TestSupport.app;
+import static com.zallezo.clixa.TestSupport.latestDialog;
 import static com.zallezo.clixa.TestSupport.prefs;
+import static com.zallezo.clixa.TestSupport.pressButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +47,6 @@ public class SettingsActTest {
         return preference;
     }
 
-    private static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String items(AlertDialog dialog) {
         ListAdapter adapter = dialog.getListView().getAdapter();
         StringBuilder items = new StringBuilder();
@@ -69,7 +60,7 @@ public class SettingsActTest {
     public void volumeStepAndCheckboxesAreStored() {
         assertEquals("5 points", settings.findPreference("VOL_STEP").getSummary().toString());
         ListPreference volume = (ListPreference) click("VOL_STEP");
-        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(latestDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", prefs().getString("VOL_STEP", null));
         assertEquals("1 point", volume.getSummary().toString());
@@ -84,10 +75,10 @@ public class SettingsActTest {
     @Test
     public void licenceAboutAndHelpScreens() {
         click("EULA");
-        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
+        pressButton(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(prefs().getBoolean("EULA", true));
         click("EULA");
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        pressButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs().getBoolean("EULA", false));
 
         click("ABOUT");
@@ -102,17 +93,17 @@ public class SettingsActTest {
     @Test
     public void upgradeOffersPlansButBillingIsUnavailable() throws Exception {
         click("INSTANT");
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        AlertDialog plans = dialog();
+        pressButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        AlertDialog plans = latestDialog();
         assertEquals("Monthly,Yearly", items(plans));
         ShadowToast.reset();
-        press(plans, AlertDialog.BUTTON_POSITIVE);
+        pressButton(plans, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Billing is not available", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(settings).getLastIntentSenderRequest());
 
         app().currentPurchase = new Purchase("subs", "{\"productId\":\"clixa_monthly\"}", "");
         click("INSTANT");
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Yearly", items(dialog()));
+        pressButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Yearly", items(latestDialog()));
     }
 }

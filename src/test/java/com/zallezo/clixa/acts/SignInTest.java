@@ -1,7 +1,9 @@
 package com.zallezo.clixa.acts;
 
 import static com.zallezo.clixa.TestSupport.app;
+import static com.zallezo.clixa.TestSupport.latestDialog;
 import static com.zallezo.clixa.TestSupport.prefs;
+import static com.zallezo.clixa.TestSupport.pressButton;
 import static com.zallezo.clixa.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.Button;
 
 import com.amazon.identity.auth.device.api.authorization.User;
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +66,9 @@ public class SignInTest {
         app().saveAccount("ann@example.com", "amzn1.account.ann");
         MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
         main.findViewById(R.id.btnGH).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog confirm = latestDialog();
         assertEquals("Sign out ann@example.com?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pressButton(confirm, AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> "Sign-out failed".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("ann@example.com", app().accountEmail);
         assertEquals("Signed in as ann@example.com", label(main));
