@@ -825,7 +825,14 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 						@Override
 						public void onError(AuthError ae)
 						{
-							Toast.makeText(MainAct.this, getString(R.string.signout_failed), Toast.LENGTH_SHORT).show();
+							runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									Toast.makeText(MainAct.this, getString(R.string.signout_failed), Toast.LENGTH_SHORT).show();
+								}
+							});
 							Log.e("QR_ALEXA", "Error clearing authorization state.", ae);
 						}
 

@@ -71,6 +71,13 @@ public class SignInTest {
         pressButton(confirm, AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> "Sign-out failed".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("ann@example.com", app().accountEmail);
+
+        User.setDeviceAccount("ann@example.com", "amzn1.account.ann");
+        ShadowToast.reset();
+        main.findViewById(R.id.btnGH).performClick();
+        pressButton(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> "Sign-out failed".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("ann@example.com", app().accountEmail);
         assertEquals("Signed in as ann@example.com", label(main));
     }
 

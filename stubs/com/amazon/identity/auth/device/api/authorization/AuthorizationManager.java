@@ -1,7 +1,8 @@
 /*
  * Stand-in for Login with Amazon's AuthorizationManager (a sign-in service: not rebuilt). An
  * authorization answers the listener registered on the request's context: a success when the
- * device has an account (see User.setDeviceAccount), else an error.
+ * device has an account (see User.setDeviceAccount), else an error. Sign-out answers on a thread
+ * of its own, as the service does: a success when the device has an account, else an error.
  */
 package com.amazon.identity.auth.device.api.authorization;
 
@@ -27,7 +28,16 @@ public class AuthorizationManager {
         }
     }
 
-    public static void signOut(Context context, Listener<Void, AuthError> listener) {
-        listener.onSuccess(null);
+    public static void signOut(Context context, final Listener<Void, AuthError> listener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (User.deviceAccount() == null) {
+                    listener.onError(new AuthError("No Amazon account on this device"));
+                } else {
+                    listener.onSuccess(null);
+                }
+            }
+        }, "sign-out").start();
     }
 }
