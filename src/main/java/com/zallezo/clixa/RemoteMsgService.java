@@ -134,7 +134,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
         }
         try {
             for (String channelName : app.channels.keySet()) {
-                if (channelName.contains(searchKey)) {
+                if (!searchKey.isEmpty() && channelName.contains(searchKey)) {
                     return app.channels.get(channelName).getKey();
                 }
             }

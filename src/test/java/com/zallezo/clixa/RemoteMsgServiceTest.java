@@ -102,10 +102,12 @@ public class RemoteMsgServiceTest {
     }
 
     @Test
-    public void exactNameWinsOverLongerNameContainingIt() throws Exception {
+    public void exactNameWinsAndNoNameLaunchesNothing() throws Exception {
         select(bedroom);
         command("[\"launching\"]", "Plex");
         expect(bedroom.received, "launch/151908");
+        command("[\"launching\"]", null);
+        expect(bedroom.received, "keypress/Home");
     }
 
     @Test
