@@ -38,7 +38,7 @@ public class LinkClient {
                         public void onResponse(String result) {
                             if (request.getResponse() == null) {
                                 app.clearAccount(false);
-                            } else if (request.getResponse().statusCode == 200) {
+                            } else {
                                 app.clearAccount("OK".equals(result));
                             }
                         }
@@ -67,7 +67,7 @@ public class LinkClient {
                         public void onResponse(String result) {
                             if (request.getResponse() == null) {
                                 mainAct.onSignInResult(false);
-                            } else if (request.getResponse().statusCode == 200) {
+                            } else {
                                 mainAct.onSignInResult("OK".equals(result));
                             }
                         }
@@ -93,7 +93,7 @@ public class LinkClient {
                         public void onResponse(String result) {
                             if (request.getResponse() == null) {
                                 listener.onResult(null);
-                            } else if (request.getResponse().statusCode == 200) {
+                            } else {
                                 listener.onResult(result);
                             }
                         }
@@ -121,7 +121,7 @@ public class LinkClient {
                         public void onResponse(String result) {
                             if (request.getResponse() == null) {
                                 mainAct.onSignOutResult(false);
-                            } else if (request.getResponse().statusCode == 200) {
+                            } else {
                                 mainAct.onSignOutResult("OK".equals(result));
                             }
                         }
