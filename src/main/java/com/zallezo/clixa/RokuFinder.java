@@ -52,8 +52,9 @@ public class RokuFinder {
 
     private List<RokuDevice> discoverDevices(String ssdpHost) {
         List<RokuDevice> discoveredDevices = new ArrayList();
+        DatagramSocket ds = null;
         try {
-            DatagramSocket ds = new DatagramSocket();
+            ds = new DatagramSocket();
             ds.setSoTimeout(2000);
             byte[] discoveryResponse = new byte[1024];
             String searchStr = "M-SEARCH * HTTP/1.1\nHost: 239.255.255.250:1900\nMan: \"ssdp:discover\"\nST: roku:ecp\n";
@@ -70,9 +71,12 @@ public class RokuFinder {
                     keepRetrying = false;
                 }
             }
-            ds.close();
         } catch (Exception e) {
             Log.e("QR_ALEXA", "RokuFinder.findRokus Error: ", e);
+        } finally {
+            if (ds != null) {
+                ds.close();
+            }
         }
         return discoveredDevices;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -23,7 +24,16 @@ public class LinkClient {
     }
 
     private static String serverUrl = "https://linkservice.example/appLink";
+    private static RequestQueue queue;
     private LinkRequest request;
+
+    // One queue for every call, so each call doesn't start dispatcher threads of its own.
+    private static synchronized RequestQueue queue(Context context) {
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return queue;
+    }
 
     public void refreshLink(final App app, String idToken, boolean forced) {
         try {
@@ -49,7 +59,7 @@ public class LinkClient {
                     NetworkResponse response = error.networkResponse;
                 }
             });
-            Volley.newRequestQueue(app).add(request);
+            queue(app).add(request);
         } catch (Exception e) {
             app.clearAccount(false);
         }
@@ -78,7 +88,7 @@ public class LinkClient {
                     NetworkResponse response = error.networkResponse;
                 }
             });
-            Volley.newRequestQueue(mainAct).add(request);
+            queue(mainAct).add(request);
         } catch (Exception e) {
             mainAct.onSignInResult(false);
         }
@@ -104,7 +114,7 @@ public class LinkClient {
                     NetworkResponse response = error.networkResponse;
                 }
             });
-            Volley.newRequestQueue((Context) listener).add(request);
+            queue((Context) listener).add(request);
         } catch (Exception e) {
             listener.onResult(null);
         }
@@ -132,7 +142,7 @@ public class LinkClient {
                     NetworkResponse response = error.networkResponse;
                 }
             });
-            Volley.newRequestQueue(mainAct).add(request);
+            queue(mainAct).add(request);
         } catch (Exception e) {
             mainAct.onSignOutResult(false);
         }
