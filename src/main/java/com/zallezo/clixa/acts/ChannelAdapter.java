@@ -67,8 +67,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 			@Override
 			public void onItemClick(int position) {
 				// channels is read at click time, so the item clicked is the one now at that
-				// position.
-				activity.editOtherName(channels.get(position));
+				// position; a row with no position (being updated or removed) is ignored.
+				if (position != RecyclerView.NO_POSITION)
+					activity.editOtherName(channels.get(position));
 			}
 		});
 	}

@@ -95,9 +95,9 @@ public class OtherNameAct extends AppCompatActivity
 		@Override
 		protected Boolean doInBackground(Void... params) 
 	    {
+			OtherNameDao otherNameDao = new OtherNameDao(OtherNameAct.this);
 			try
 			{
-				OtherNameDao otherNameDao = new OtherNameDao(OtherNameAct.this);
 				otherNameDao.open();
 				// Replaces all names for this appId: the old rows are deleted first, so an empty
 				// list leaves the channel with none.
@@ -106,13 +106,16 @@ public class OtherNameAct extends AppCompatActivity
 				{
 					otherNameDao.insertOtherName(appId, item);
 				}
-				otherNameDao.close();
 				return true;
 			}
 			catch (Exception e)
 			{
 				Log.e("QR_ALEXA", "OtherNameAct.SaveOtherNamesTask", e);
 				return false;
+			}
+			finally
+			{
+				otherNameDao.close();
 			}
 	    };
 	    protected void onPostExecute(Boolean result) 
@@ -124,6 +127,7 @@ public class OtherNameAct extends AppCompatActivity
 			}
 			else
 			{
+				eulaPrefs.dismissDialog(progressDialog);
 				Toast.makeText(OtherNameAct.this, R.string.error_other_names, Toast.LENGTH_SHORT).show();
 			}
 	    }		
