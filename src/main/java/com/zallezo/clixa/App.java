@@ -455,7 +455,7 @@ public class App extends Application implements LinkClient.AppsListener {
 		try {
 			if (result != null) {
 				int start = result.indexOf("<app id=\"");
-				while (start > 0) {
+				while (start >= 0) {
 					String appId;
 					String appName;
 					// Skips the 9 characters of the opening <app id=" marker.
