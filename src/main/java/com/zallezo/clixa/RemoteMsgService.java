@@ -16,6 +16,7 @@ import com.zallezo.clixa.acts.DeviceAct;
 import com.zallezo.clixa.acts.MainAct;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +37,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
 
     private void handleRemoteCommands(Map<String, String> dataMap) {
         try {
-            String[] commandList = new c.b.c.e().a(dataMap.get("command"), String[].class);
+            String[] commandList = new Gson().fromJson(dataMap.get("command"), String[].class);
             String commandParam;
             if (dataMap.get("target") == null) {
                 commandParam = "";
