@@ -12,19 +12,19 @@ public class TypeTokenTest {
 
     @Test
     public void capturesGenericTypeFromSubclass() {
-        a_2<List<String>> token = new a_2<List<String>>() { };
-        assertEquals(List.class, token.a());
+        TypeToken<List<String>> token = new TypeToken<List<String>>() { };
+        assertEquals(List.class, token.getRawType());
         assertEquals("java.util.List<java.lang.String>", token.toString());
-        assertEquals(token, a_2.a(token.b()));
-        assertEquals(token.hashCode(), a_2.a(token.b()).hashCode());
-        assertNotEquals(token, new a_2<List<Integer>>() { });
-        assertEquals(a_2.a(String.class), new a_2<String>() { });
+        assertEquals(token, TypeToken.get(token.getType()));
+        assertEquals(token.hashCode(), TypeToken.get(token.getType()).hashCode());
+        assertNotEquals(token, new TypeToken<List<Integer>>() { });
+        assertEquals(TypeToken.get(String.class), new TypeToken<String>() { });
     }
 
     @Test
     @SuppressWarnings("rawtypes")
     public void rawSubclassHasNoTypeToCapture() {
-        RuntimeException e = assertThrows(RuntimeException.class, () -> new a_2() { });
+        RuntimeException e = assertThrows(RuntimeException.class, () -> new TypeToken() { });
         assertEquals("Missing type parameter.", e.getMessage());
     }
 }
