@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.core's NotificationCompat (androidx is served by no registry here), with
- * the shrunk one-letter builder members the app calls, handing on to android.app.Notification.
+ * the builder members the app calls, handing on to android.app.Notification.
  */
 package androidx.core.app;
 
@@ -18,38 +18,32 @@ public class NotificationCompat {
             builder = new Notification.Builder(context);
         }
 
-        /** Small icon. */
-        public Builder b(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Title. */
-        public Builder b(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Text. */
-        public Builder a(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Channel id. */
-        public Builder a(String channelId) {
+        public Builder setChannelId(String channelId) {
             builder.setChannelId(channelId);
             return this;
         }
 
-        /** Accent colour. */
-        public Builder a(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
-        /** Auto-cancel on tap. */
-        public Builder a(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
@@ -60,14 +54,12 @@ public class NotificationCompat {
             return this;
         }
 
-        /** Content intent. */
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Build. */
-        public Notification a() {
+        public Notification build() {
             return builder.build();
         }
     }

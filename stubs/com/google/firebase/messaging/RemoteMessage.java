@@ -33,8 +33,7 @@ public class RemoteMessage {
         return data;
     }
 
-    /** The sender. */
-    public String c() {
+    public String getFrom() {
         return extras.getString(SENDER);
     }
 
@@ -54,13 +53,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /** The body. */
-        public String a() {
+        public String getBody() {
             return body;
         }
 
-        /** The title. */
-        public String b() {
+        public String getTitle() {
             return title;
         }
     }

@@ -27,11 +27,11 @@ public class RemoteMsgService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         app = (App) getApplication();
-        if ("".equals(message.c()) && message.getData().size() > 0) {
+        if ("".equals(message.getFrom()) && message.getData().size() > 0) {
             handleRemoteCommands(message.getData());
         }
         if (message.getNotification() != null) {
-            showNotification(message.getNotification().b(), message.getNotification().a(), MainAct.class, true);
+            showNotification(message.getNotification().getTitle(), message.getNotification().getBody(), MainAct.class, true);
         }
     }
 
@@ -152,16 +152,16 @@ public class RemoteMsgService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.b(R.drawable.note_icon);
-            notificationBuilder.b(title);
-            notificationBuilder.a((CharSequence) message);
-            notificationBuilder.a("QR_ALEXA");
-            notificationBuilder.a(getResources().getColor(R.color.green1));
-            notificationBuilder.a(autoDismiss);
+            notificationBuilder.setSmallIcon(R.drawable.note_icon);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setChannelId("QR_ALEXA");
+            notificationBuilder.setColor(getResources().getColor(R.color.green1));
+            notificationBuilder.setAutoCancel(autoDismiss);
             notificationBuilder.setSound(alarmSound);
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(app.attempts++, notificationBuilder.a());
+            notificationManager.notify(app.attempts++, notificationBuilder.build());
         }
     }
 }
