@@ -30,8 +30,8 @@ public class InterstitialAd {
         }
     }
 
-    /** Whether an ad is loaded: never, without an ad network. */
-    public boolean a() {
+    /** Never loaded, without an ad network. */
+    public boolean isLoaded() {
         return false;
     }
 

@@ -148,17 +148,17 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 		interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		interstitialAd.setAdListener(new AdListener() {				
 			@Override
-			public void onAdFailedToLoad(int arg0)
+			public void onAdFailedToLoad(int errorCode)
 			{
-				super.onAdFailedToLoad(arg0);
+				super.onAdFailedToLoad(errorCode);
 				// A failed load also sets the loaded flag, so the wait loop stops instead of
 				// running its full time.
 				interstitialLoaded = true;
 			}			
 			@Override
-			public void c()
+			public void onAdClosed()
 			{
-				super.c();
+				super.onAdClosed();
 				interstitialClosed = true;
 			}			
 		});
@@ -211,7 +211,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 	}
 	
 	private void showInterstitialIfLoaded() {
-		if (interstitialAd != null && interstitialAd.a()) {
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}		
 	}

@@ -163,7 +163,7 @@ public class MainActTest {
         press(main, "Home");
         assertNotNull(main.interstitialAd);
         assertTrue(main.interstitialLoaded);
-        assertFalse(main.interstitialAd.a());
+        assertFalse(main.interstitialAd.isLoaded());
         assertTrue(waitFor(() -> living.received.size() == 2));
         settle(100);
         assertNull(ShadowAlertDialog.getLatestDialog());
