@@ -34,8 +34,8 @@ import java.util.Map;
 import org.json.JSONException;
 
 public class App extends Application implements LinkClient.AppsListener {
-	public List<RokuDevice> listeners = new ArrayList<>();
-	public DeviceAdapter mainActivity;
+	public List<RokuDevice> devices = new ArrayList<>();
+	public DeviceAdapter deviceAdapter;
 	public int planType = 0;
 	public Purchase currentPurchase = null;
 	public Map<String, String> phraseToCommand;
@@ -47,7 +47,7 @@ public class App extends Application implements LinkClient.AppsListener {
 	public List<KeyValue> otherNames = new ArrayList<>();
 	public IInAppBillingService billingService;
 	public ServiceConnection serviceConnection;
-	public int attempts = 0;
+	public int notificationId = 0;
 	public AppUtil responseChecker = new AppUtil();
 	public String signatureKey = null;
 	public boolean billingReady = false;

@@ -56,11 +56,11 @@ public class RemoteMsgService extends FirebaseMessagingService {
                     Class<?> redirectClass;
                     boolean found;
                     if ("SWITCH".equals(botCommand)) {
-                        if (app.listeners.isEmpty()) {
+                        if (app.devices.isEmpty()) {
                             new RokuFinder().updateDevices(app);
                         }
                         found = false;
-                        for (RokuDevice dev : app.listeners) {
+                        for (RokuDevice dev : app.devices) {
                             String deviceName = dev.getName() == null ? "" : dev.getName().toLowerCase();
                             if (deviceName.toLowerCase().equals(commandParam.toLowerCase())) {
                                 found = true;
@@ -161,7 +161,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
             notificationBuilder.setSound(alarmSound);
             notificationBuilder.setContentIntent(pendingIntent);
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(app.attempts++, notificationBuilder.build());
+            notificationManager.notify(app.notificationId++, notificationBuilder.build());
         }
     }
 }

@@ -130,8 +130,8 @@ public class RokuFinder {
                 }
             }
             Collections.sort(devices);
-            app.listeners.clear();
-            app.listeners.addAll(devices);
+            app.devices.clear();
+            app.devices.addAll(devices);
         } catch (Exception e) {
             Log.e("QR_ALEXA", "RokuFinder.addRokus Error: ", e);
         }

@@ -45,7 +45,7 @@ public class DeviceAct extends AppCompatActivity
 	 */
 	public void editDevice(int position)
 	{
-		final RokuDevice device = app.listeners.get(position);
+		final RokuDevice device = app.devices.get(position);
 		showDeviceDialog(R.string.edit_device, device, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				device.setName(dialogText(dialog, R.id.edtName));
@@ -98,10 +98,10 @@ public class DeviceAct extends AppCompatActivity
 		app = ((App)getApplication());
 		setContentView(R.layout.dev_act);
 		selectedOnOpen = PreferenceManager.getDefaultSharedPreferences(this).getString("SEL_DEV_IP", null);
-		adapter = new DeviceAdapter(this, R.layout.dev_list_itm, app.listeners);
+		adapter = new DeviceAdapter(this, R.layout.dev_list_itm, app.devices);
 		deviceList = (ListView)findViewById(R.id.lstDevices);
 		deviceList.setAdapter(adapter);
-		app.mainActivity = adapter;
+		app.deviceAdapter = adapter;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class DeviceAct extends AppCompatActivity
 	@Override
 	protected void onDestroy()
 	{
-		app.mainActivity = null;
+		app.deviceAdapter = null;
 		String selected = PreferenceManager.getDefaultSharedPreferences(this).getString("SEL_DEV_IP", null);
 		if(selected != null && !selected.equals(selectedOnOpen))
 			app.connectSelectedDevice();
@@ -154,7 +154,7 @@ public class DeviceAct extends AppCompatActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		if(contextPosition < 0 || contextPosition >= app.listeners.size())
+		if(contextPosition < 0 || contextPosition >= app.devices.size())
 			return super.onContextItemSelected(item);
 		switch(item.getItemId())
 		{
@@ -162,7 +162,7 @@ public class DeviceAct extends AppCompatActivity
 				editDevice(contextPosition);
 				return true;
 			case R.id.mnuDeleteDevice:
-				new DeviceTask(DELETE, app.listeners.get(contextPosition)).execute();
+				new DeviceTask(DELETE, app.devices.get(contextPosition)).execute();
 				return true;
 			default:
 				return super.onContextItemSelected(item);
@@ -216,7 +216,7 @@ public class DeviceAct extends AppCompatActivity
 		protected void onPostExecute(Void result)
 		{
 			adapter.notifyDataSetChanged();
-			Toast.makeText(DeviceAct.this, getString(R.string.roku_devices_toast, app.listeners.size()), Toast.LENGTH_SHORT).show();
+			Toast.makeText(DeviceAct.this, getString(R.string.roku_devices_toast, app.devices.size()), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

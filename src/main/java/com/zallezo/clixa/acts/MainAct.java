@@ -171,9 +171,9 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 		// optionsMenu stays null until onCreateOptionsMenu runs. Item 0 must be the devices entry,
 		// whose title shows the device count.
 		if(optionsMenu != null && optionsMenu.getItem(0) != null)
-			optionsMenu.getItem(0).setTitle(getString(R.string.roku_devices_menu, app.listeners.size()));
-		if(app.mainActivity != null)
-			app.mainActivity.notifyDataSetChanged();
+			optionsMenu.getItem(0).setTitle(getString(R.string.roku_devices_menu, app.devices.size()));
+		if(app.deviceAdapter != null)
+			app.deviceAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -783,7 +783,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 	private void clearDevices()
 	{
 		warnIfOffline();
-		app.listeners.clear();
+		app.devices.clear();
 		updateDevicesUi();
 	}
 	
@@ -904,7 +904,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 		protected void onPostExecute(Void result)
 		{
 			Toast.makeText(MainAct.this, 
-					getResources().getString(R.string.roku_devices_toast, app.listeners.size()), Toast.LENGTH_SHORT).show();
+					getResources().getString(R.string.roku_devices_toast, app.devices.size()), Toast.LENGTH_SHORT).show();
 			updateDevicesUi();
 		}
 

@@ -82,7 +82,7 @@ public class DeviceActTest {
     }
 
     private static RokuDevice device(String name) {
-        for (RokuDevice device : app().listeners) {
+        for (RokuDevice device : app().devices) {
             if (name.equals(device.getName())) {
                 return device;
             }
@@ -96,7 +96,7 @@ public class DeviceActTest {
         DeviceAct act = Robolectric.buildActivity(DeviceAct.class).setup().get();
         menu(act, R.id.mnuRescan);
         assertEquals("3 Roku devices found", ShadowToast.getTextOfLatestToast());
-        assertEquals("[Attic, Bedroom, Living Room]", app().listeners.toString());
+        assertEquals("[Attic, Bedroom, Living Room]", app().devices.toString());
         assertEquals("Added by hand", text(row(act, "Attic"), R.id.dSNum));
         assertEquals("IP: 127.0.0.9", text(row(act, "Attic"), R.id.dAdrs));
         assertEquals("Serial: YN002", text(row(act, "Bedroom"), R.id.dSNum));
@@ -115,7 +115,7 @@ public class DeviceActTest {
         DeviceAct act = Robolectric.buildActivity(DeviceAct.class).setup().get();
         shadowOf(act).clickMenuItem(R.id.mnuAddDevice);
         saveDialog("Attic", "127.0.0.9");
-        assertEquals("[Attic, Bedroom, Living Room]", app().listeners.toString());
+        assertEquals("[Attic, Bedroom, Living Room]", app().devices.toString());
         assertNull(device("Attic").getUuid());
 
         row(act, "Living Room").findViewById(R.id.lytTexts).performClick();
@@ -142,7 +142,7 @@ public class DeviceActTest {
         shadowOf(act).clickMenuItem(R.id.mnuAddDevice);
         saveDialog("Attic", "127.0.0.9");
         menu(act, R.id.mnuClearDevices);
-        assertEquals("[Bedroom, Living Room]", app().listeners.toString());
+        assertEquals("[Bedroom, Living Room]", app().devices.toString());
     }
 
     @Test
@@ -152,10 +152,10 @@ public class DeviceActTest {
         assertTrue(waitFor(() -> app().channels.containsKey("netflix")));
         ActivityController<DeviceAct> controller = Robolectric.buildActivity(DeviceAct.class).setup();
         menu(controller.get(), R.id.mnuRescan);
-        assertEquals(((ListView) controller.get().findViewById(R.id.lstDevices)).getAdapter(), app().mainActivity);
+        assertEquals(((ListView) controller.get().findViewById(R.id.lstDevices)).getAdapter(), app().deviceAdapter);
         row(controller.get(), "Bedroom").findViewById(R.id.dSel).performClick();
         controller.pause().stop().destroy();
-        assertNull(app().mainActivity);
+        assertNull(app().deviceAdapter);
         assertTrue(waitFor(() -> app().channels.containsKey("plex")));
         assertFalse(app().channels.containsKey("netflix"));
     }

@@ -126,13 +126,13 @@ public class MainActTest {
         setWifi(true);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> "3 Roku devices found".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("[Attic, Bedroom, Living Room]", app().listeners.toString());
+        assertEquals("[Attic, Bedroom, Living Room]", app().devices.toString());
         assertEquals("Devices (3)", menu.getItem(0).getTitle().toString());
 
         setWifi(false);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(app().listeners.isEmpty());
+        assertTrue(app().devices.isEmpty());
         assertEquals("Devices (0)", menu.getItem(0).getTitle().toString());
     }
 
