@@ -72,14 +72,14 @@ public class AppUtil {
     }
 
     public ProgressDialog showProgressDialog(Context context, String title, String msg) {
-        ProgressDialog progressEnqueue = new ProgressDialog(context);
-        progressEnqueue.setIcon(0);
-        progressEnqueue.setTitle(title);
-        progressEnqueue.setMessage(msg);
-        progressEnqueue.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressEnqueue.setCancelable(false);
-        progressEnqueue.show();
-        return progressEnqueue;
+        ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog.setIcon(0);
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(msg);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        return progressDialog;
     }
 
     public String getServerUrl() {

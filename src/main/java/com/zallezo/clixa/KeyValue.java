@@ -27,9 +27,9 @@ public class KeyValue implements Comparable<KeyValue> {
     }
 
     @Override
-    public boolean equals(Object rd2) {
+    public boolean equals(Object other) {
         if (this.getKey() != null) {
-            return this.getKey().equals(((KeyValue) rd2).getKey());
+            return this.getKey().equals(((KeyValue) other).getKey());
         } else {
             return false;
         }

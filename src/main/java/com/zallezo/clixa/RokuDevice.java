@@ -69,9 +69,9 @@ public class RokuDevice implements Serializable, Comparable<RokuDevice> {
     }
 
     @Override
-    public boolean equals(Object rd2) {
+    public boolean equals(Object other) {
         if (this.getUuid() != null) {
-            return this.getUuid().equals(((RokuDevice) rd2).getUuid());
+            return this.getUuid().equals(((RokuDevice) other).getUuid());
         } else {
             return false;
         }

@@ -79,13 +79,13 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 	private String[] skuIds;
 	/**
 	 * With the stored press count, the ad triggers on the 11th, 22nd, 33rd... press and the rating
-	 * prompt on the 20th, 40th... press. Until incrementLaunchCount runs, launchCount is 0, so
+	 * prompt on the 20th, 40th... press. Until incrementPressCount runs, pressCount is 0, so
 	 * both checks pass.
 	 */
-	private boolean shouldShowAd() { return launchCount % 11 == 0; }
-	private boolean shouldShowRating() { return !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("RATE_NO_ASK", false) && (launchCount % 20 == 0); } 
+	private boolean shouldShowAd() { return pressCount % 11 == 0; }
+	private boolean shouldShowRating() { return !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("RATE_NO_ASK", false) && (pressCount % 20 == 0); } 
 	private TextView selectedRokuText;
-	private Button githubButton;	
+	private Button signInButton;	
 	
 	private RequestContext authRequestContext;
 	boolean interstitialLoaded;
@@ -112,21 +112,21 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 	private boolean isNetworkAvailable()
 	{
 		NetworkInfo wifiInfo = ((ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		boolean isMobileConnected = wifiInfo != null && wifiInfo.isConnected();
-		return isMobileConnected || PreferenceManager.getDefaultSharedPreferences(this).getBoolean("MOBILE_HOTSPOT", false);
+		boolean isWifiConnected = wifiInfo != null && wifiInfo.isConnected();
+		return isWifiConnected || PreferenceManager.getDefaultSharedPreferences(this).getBoolean("MOBILE_HOTSPOT", false);
 	}
 
-	private int launchCount = 0;
+	private int pressCount = 0;
 	
 	/**
 	 * Reads the persisted count instead of trusting the field, so the ad and rating cadence
 	 * carries across activity instances.
 	 */
-	private void incrementLaunchCount()
+	private void incrementPressCount()
 	{
-		launchCount = PreferenceManager.getDefaultSharedPreferences(this).getInt("REMOTE_COUNT", 0);
-		launchCount++;
-		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("REMOTE_COUNT", launchCount).commit();
+		pressCount = PreferenceManager.getDefaultSharedPreferences(this).getInt("REMOTE_COUNT", 0);
+		pressCount++;
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("REMOTE_COUNT", pressCount).commit();
 	}
 	
 	private void registerConnectivityReceiver()
@@ -185,7 +185,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 		savedOrientation = getResources().getConfiguration().orientation;
 		setContentView(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.main_act_port : R.layout.main_act_land);
 		selectedRokuText = (TextView)findViewById(R.id.txtSelRoku);
-		githubButton = (Button)findViewById(R.id.btnGH);
+		signInButton = (Button)findViewById(R.id.btnGH);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 
 	private void updateSignInButton()
 	{
-		githubButton.setText(app.accountEmail == null ? getString(R.string.sign_in_az) : getString(R.string.signed_in_az, app.accountEmail));
+		signInButton.setText(app.accountEmail == null ? getString(R.string.sign_in_az) : getString(R.string.signed_in_az, app.accountEmail));
 	}
 	
 	private void showInterstitialIfLoaded() {
@@ -511,7 +511,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 	 */
 	public void controlRoku(View view) 
 	{
-		incrementLaunchCount();
+		incrementPressCount();
 		if(app.planType != 0)
 			interstitialAd = null;
 		else if(shouldShowAd())
@@ -651,7 +651,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 			}
 			
 			@Override
-			public void onError(AuthError arg0)
+			public void onError(AuthError error)
 			{
 				runOnUiThread(new Runnable()
 				{
@@ -665,7 +665,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 			}
 			
 			@Override
-			public void onCancel(AuthCancellation arg0)
+			public void onCancel(AuthCancellation cancellation)
 			{
 				runOnUiThread(new Runnable()
 				{

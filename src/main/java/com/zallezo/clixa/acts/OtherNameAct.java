@@ -34,7 +34,7 @@ public class OtherNameAct extends AppCompatActivity
 	private List<String> otherNames = new ArrayList<String>();
 	private App app;
 	private AlertDialog progressDialog;
-	private AppUtil eulaPrefs = new AppUtil();	
+	private AppUtil appUtil = new AppUtil();	
 	
 	/**
 	 * Matches on key equality; appId must be non-null.
@@ -63,7 +63,7 @@ public class OtherNameAct extends AppCompatActivity
 			if(!name.trim().isEmpty())
 				otherNames.add(name);
 		}
-		progressDialog = eulaPrefs.showProgressDialog(this, null, getString(R.string.saving_others));
+		progressDialog = appUtil.showProgressDialog(this, null, getString(R.string.saving_others));
 		new SaveNamesTask().execute();
 	}
 	
@@ -127,7 +127,7 @@ public class OtherNameAct extends AppCompatActivity
 			}
 			else
 			{
-				eulaPrefs.dismissDialog(progressDialog);
+				appUtil.dismissDialog(progressDialog);
 				Toast.makeText(OtherNameAct.this, R.string.error_other_names, Toast.LENGTH_SHORT).show();
 			}
 	    }		
@@ -160,6 +160,6 @@ public class OtherNameAct extends AppCompatActivity
 	{
 		super.onPause();
 		// Dismisses the progress dialog so it isn't left attached to a window that is going away.
-		eulaPrefs.dismissDialog(progressDialog);
+		appUtil.dismissDialog(progressDialog);
 	}  
 }

@@ -84,8 +84,8 @@ public class SettingsAct extends PreferenceActivity {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				final View view1 = LayoutInflater.from(SettingsAct.this).inflate(R.layout.eula_dlg, null);
-				TextView eulaText = view1.findViewById(R.id.txtEula);
+				final View eulaView = LayoutInflater.from(SettingsAct.this).inflate(R.layout.eula_dlg, null);
+				TextView eulaText = eulaView.findViewById(R.id.txtEula);
 				eulaText.setText(Html.fromHtml(getString(R.string.eula_text)));
 				eulaText.setMovementMethod(LinkMovementMethod.getInstance());
 				
@@ -102,7 +102,7 @@ public class SettingsAct extends PreferenceActivity {
 						consent.setEulaAccepted(SettingsAct.this, false);
 					}
 				});
-				alertBuilder.setView(view1);
+				alertBuilder.setView(eulaView);
 				// Back and outside taps are blocked, so the dialog only closes through accept or
 				// decline, and each of those records a consent value.
 				alertBuilder.setCancelable(false);

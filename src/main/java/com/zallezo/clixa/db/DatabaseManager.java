@@ -23,7 +23,7 @@ public class DatabaseManager {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         }
     }
 
