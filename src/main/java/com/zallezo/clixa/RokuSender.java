@@ -14,25 +14,24 @@ import java.net.URL;
 
 public class RokuSender {
     private Context context;
-    private boolean voiceMode;
+    private boolean fromRemoteScreen;
 
-    public RokuSender(Context context, boolean voiceMode) {
+    public RokuSender(Context context, boolean fromRemoteScreen) {
         this.context = context;
-        this.voiceMode = voiceMode;
+        this.fromRemoteScreen = fromRemoteScreen;
     }
 
     public String sendKey(String key) {
         String host = PreferenceManager.getDefaultSharedPreferences(context).getString("SEL_DEV_IP", null);
         String result = null;
         if (host == null) {
-            if (voiceMode) {
+            if (fromRemoteScreen) {
                 Toast.makeText(context, context.getResources().getString(R.string.select_roku), Toast.LENGTH_SHORT).show();
             } else {
                 result = "1";
             }
         } else {
-            CommandTask task = new CommandTask();
-            task.execute(new String[]{"http://" + host + ":8060/" + "keypress" + "/" + key});
+            new CommandTask().execute("http://" + host + ":8060/" + "keypress" + "/" + key);
         }
         return result;
     }
@@ -44,7 +43,7 @@ public class RokuSender {
         if (host == null) {
             result = "1";
         } else {
-            new CommandTask().execute(new String[]{"http://" + host + ":8060/" + "launch" + "/" + appId});
+            new CommandTask().execute("http://" + host + ":8060/" + "launch" + "/" + appId);
         }
         return result;
     }
@@ -65,21 +64,21 @@ public class RokuSender {
                 Log.e("QR_ALEXA", "sendCommand", e);
                 result = 101;
             }
-            if (result == 200 && RokuSender.this.voiceMode) {
-                ((MainAct) RokuSender.this.context).waitForInterstitial();
+            if (result == 200 && fromRemoteScreen) {
+                ((MainAct) context).waitForInterstitial();
             }
-            return new Integer(result);
+            return result;
         }
 
         protected void onPostExecute(Integer responseCode) {
-            if (responseCode.intValue() == 200 || responseCode.intValue() == 202) {
-                if (RokuSender.this.voiceMode) {
-                    ((MainAct) RokuSender.this.context).showRatingOrAd();
+            if (responseCode == 200 || responseCode == 202) {
+                if (fromRemoteScreen) {
+                    ((MainAct) context).showRatingOrAd();
                 }
-            } else if (RokuSender.this.voiceMode) {
-                Toast.makeText(RokuSender.this.context, RokuSender.this.context.getString(R.string.error_roku_msg, new Object[]{responseCode}), Toast.LENGTH_SHORT).show();
+            } else if (fromRemoteScreen) {
+                Toast.makeText(context, context.getString(R.string.error_roku_msg, responseCode), Toast.LENGTH_SHORT).show();
             } else {
-                ((RemoteMsgService) RokuSender.this.context).showNotification(RokuSender.this.context.getString(R.string.error_roku_az_title), RokuSender.this.context.getString(R.string.error_roku_az_msg), MainAct.class, true);
+                ((RemoteMsgService) context).showNotification(context.getString(R.string.error_roku_az_title), context.getString(R.string.error_roku_az_msg), MainAct.class, true);
             }
         }
     }
