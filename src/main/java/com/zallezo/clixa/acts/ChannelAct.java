@@ -55,7 +55,7 @@ public class ChannelAct extends AppCompatActivity
 		setContentView(R.layout.ch_act);
 		channels.addAll(app.channels.values());
 		Collections.sort(channels);
-		RecyclerView list = (RecyclerView)findViewById(R.id.lstChannels);
+		RecyclerView list = findViewById(R.id.lstChannels);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		adapter = new ChannelAdapter(this, channels);
 		list.setAdapter(adapter);

@@ -82,8 +82,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 		public ChannelViewHolder(View view, final ChannelClickListener listener) {
 			super(view);
 			container = view.findViewById(R.id.lytChannel);
-			appNameText = (TextView) view.findViewById(R.id.txtAppName);
-			otherNamesText = (TextView) view.findViewById(R.id.txtOtherNames);
+			appNameText = view.findViewById(R.id.txtAppName);
+			otherNamesText = view.findViewById(R.id.txtOtherNames);
 			container.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {

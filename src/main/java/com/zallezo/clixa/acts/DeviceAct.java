@@ -99,7 +99,7 @@ public class DeviceAct extends AppCompatActivity
 		setContentView(R.layout.dev_act);
 		selectedOnOpen = PreferenceManager.getDefaultSharedPreferences(this).getString("SEL_DEV_IP", null);
 		adapter = new DeviceAdapter(this, R.layout.dev_list_itm, app.devices);
-		deviceList = (ListView)findViewById(R.id.lstDevices);
+		deviceList = findViewById(R.id.lstDevices);
 		deviceList.setAdapter(adapter);
 		app.deviceAdapter = adapter;
 	}

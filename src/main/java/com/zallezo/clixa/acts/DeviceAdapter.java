@@ -46,11 +46,11 @@ public class DeviceAdapter extends ArrayAdapter<RokuDevice> {
 			convertView = inflater.inflate(layoutRes, null);
 
 			holder = new DeviceViewHolder();
-			holder.selectButton = (RadioButton) convertView.findViewById(R.id.dSel);
+			holder.selectButton = convertView.findViewById(R.id.dSel);
 			holder.layoutTexts = convertView.findViewById(R.id.lytTexts);
-			holder.nameText = (TextView) convertView.findViewById(R.id.dName);
-			holder.serialText = (TextView) convertView.findViewById(R.id.dSNum);
-			holder.addressText = (TextView) convertView.findViewById(R.id.dAdrs);
+			holder.nameText = convertView.findViewById(R.id.dName);
+			holder.serialText = convertView.findViewById(R.id.dSNum);
+			holder.addressText = convertView.findViewById(R.id.dAdrs);
 
 			// Set once per inflated view. The device is read from the button's tag on click
 			// because recycled views are rebound to other positions.

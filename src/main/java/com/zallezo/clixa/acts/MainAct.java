@@ -184,8 +184,8 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 	{
 		savedOrientation = getResources().getConfiguration().orientation;
 		setContentView(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? R.layout.main_act_port : R.layout.main_act_land);
-		selectedRokuText = (TextView)findViewById(R.id.txtSelRoku);
-		signInButton = (Button)findViewById(R.id.btnGH);
+		selectedRokuText = findViewById(R.id.txtSelRoku);
+		signInButton = findViewById(R.id.btnGH);
 	}
 
 	/**
@@ -273,11 +273,11 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 			}
 			else
 			{
-				PendingIntent pendingIntent = (PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT");
+				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				// Holds the item type, not the SKU; it becomes the first argument to Purchase when
 				// the result comes back.
 				pendingSku = type;
-				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+				activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 			}
 		}
 		catch (IntentSender.SendIntentException e)
@@ -434,7 +434,7 @@ public class MainAct extends AppCompatActivity implements GoogleApiClient.OnConn
 		if(!eulaPrefs.isEulaAccepted(this))
 		{
 			View eulaLayout = LayoutInflater.from(this).inflate(R.layout.eula_dlg, null);
-			TextView eula = (TextView)eulaLayout.findViewById(R.id.txtEula);
+			TextView eula = eulaLayout.findViewById(R.id.txtEula);
 			eula.setText(Html.fromHtml(getString(R.string.eula_text)));
 			eula.setMovementMethod(LinkMovementMethod.getInstance());
 			new AlertDialog.Builder(this)
