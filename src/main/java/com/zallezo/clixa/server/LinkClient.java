@@ -2,7 +2,6 @@ package com.zallezo.clixa.server;
 
 import android.content.Context;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -56,7 +55,6 @@ public class LinkClient {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     app.clearAccount(false);
-                    NetworkResponse response = error.networkResponse;
                 }
             });
             queue(app).add(request);
@@ -85,7 +83,6 @@ public class LinkClient {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     mainAct.onSignInResult(false);
-                    NetworkResponse response = error.networkResponse;
                 }
             });
             queue(mainAct).add(request);
@@ -111,7 +108,6 @@ public class LinkClient {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     listener.onResult(null);
-                    NetworkResponse response = error.networkResponse;
                 }
             });
             queue((Context) listener).add(request);
@@ -139,7 +135,6 @@ public class LinkClient {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     mainAct.onSignOutResult(false);
-                    NetworkResponse response = error.networkResponse;
                 }
             });
             queue(mainAct).add(request);
