@@ -51,9 +51,6 @@ public class RemoteMsgService extends FirebaseMessagingService {
                         showNotification(getString(R.string.no_roku_selected), getString(R.string.select_roku_az), DeviceAct.class, true);
                         return;
                     }
-                    String errorTitle;
-                    String errorMsg;
-                    Class<?> redirectClass;
                     boolean found;
                     if ("SWITCH".equals(botCommand)) {
                         if (app.devices.isEmpty()) {
@@ -73,10 +70,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
                             if (inputKey != null) {
                                 new RokuSender(this, false).sendKey(inputKey);
                             } else {
-                                errorTitle = getString(R.string.no_match_roku);
-                                errorMsg = getString(R.string.edit_roku_name, commandParam);
-                                redirectClass = DeviceAct.class;
-                                showNotification(errorTitle, errorMsg, redirectClass, false);
+                                showNotification(getString(R.string.no_match_roku), getString(R.string.edit_roku_name, commandParam), DeviceAct.class, false);
                             }
                         }
                     } else if ("LAUNCH".equals(botCommand)) {
@@ -85,10 +79,7 @@ public class RemoteMsgService extends FirebaseMessagingService {
                             new RokuSender(this, false).launchApp(channelId);
                         } else {
                             new RokuSender(this, false).sendKey("Home");
-                            errorTitle = getString(R.string.no_match_channel);
-                            errorMsg = getString(R.string.add_other_name, commandParam);
-                            redirectClass = ChannelAct.class;
-                            showNotification(errorTitle, errorMsg, redirectClass, false);
+                            showNotification(getString(R.string.no_match_channel), getString(R.string.add_other_name, commandParam), ChannelAct.class, false);
                         }
                     } else {
                         int iterationCount = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("VOL_STEP", "5"));

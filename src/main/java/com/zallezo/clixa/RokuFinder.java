@@ -20,7 +20,7 @@ import java.util.Locale;
 
 public class RokuFinder {
     private String fetchFriendlyName(String location, String uuid) {
-        String defFName = "Roku - " + uuid;
+        String friendlyName = "Roku - " + uuid;
         try {
             URL url = new URL(location);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -42,16 +42,16 @@ public class RokuFinder {
             int nameStart = response.indexOf("<friendlyName>");
             if (nameStart > 0) {
                 nameStart += 14;
-                defFName = response.substring(nameStart, response.indexOf("</friendlyName>", nameStart)).trim();
+                friendlyName = response.substring(nameStart, response.indexOf("</friendlyName>", nameStart)).trim();
             }
         } catch (Exception e) {
             Log.e("QR_ALEXA", "getFriendlyName", e);
         }
-        return defFName;
+        return friendlyName;
     }
 
     private List<RokuDevice> discoverDevices(String ssdpHost) {
-        List<RokuDevice> discoveredDevices = new ArrayList();
+        List<RokuDevice> discoveredDevices = new ArrayList<>();
         DatagramSocket ds = null;
         try {
             ds = new DatagramSocket();
@@ -107,7 +107,7 @@ public class RokuFinder {
     public void updateDevices(App app) {
         try {
             List<RokuDevice> devices = discoverDevices(PreferenceManager.getDefaultSharedPreferences(app).getString("SSDP_HOST", "239.255.255.250"));
-            List<RokuDevice> rokuDevices = new ArrayList();
+            List<RokuDevice> rokuDevices = new ArrayList<>();
             DeviceDao dao = new DeviceDao(app);
             try {
                 dao.open();
